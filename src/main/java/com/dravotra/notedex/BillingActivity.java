@@ -175,7 +175,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     public void onPurchaseComplete() {
-        LauncherActivity.i = "buy";
+        LauncherActivity.pendingAction = "buy";
         String sku = selectedSku.e();
         Log.d(tag, "afterBuying: " + sku);
         showToast("Thank you! You bought " + sku);
@@ -275,8 +275,8 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
         setContentView(R.layout.activity_billing);
         appContext = getApplicationContext();
 
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         BillingClient.Builder builder = BillingClient.newBuilder(this);
         builder.setListener(this);

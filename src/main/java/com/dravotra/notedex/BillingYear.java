@@ -266,8 +266,8 @@ public class BillingYear extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing);
         appContext = this.getApplicationContext();
-        this.C().s(true);
-        this.C().t(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         BillingClient.Builder builder = BillingClient.newBuilder(this);
         builder.setListener(this);
         builder.b();
@@ -275,7 +275,7 @@ public class BillingYear extends AppCompatActivity
         this.billingClient = builder.a();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 Log.d("onBillingDisconnected", "Billing Disconnected");
                 showMessage("Could not initial Google Billing");
             }

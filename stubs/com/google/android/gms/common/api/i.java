@@ -1,0 +1,5 @@
+/* Stand-in for the Play services client library's result type, under the shortened name that l1 uses. */
+package com.google.android.gms.common.api;
+
+public interface i {
+}
