@@ -105,11 +105,8 @@ public class BillingScreensTest {
         return texts;
     }
 
-    /** Clicks the product's BUY button, the store giving the answer; none sets no answer. */
-    private static void buy(Activity activity, int product, BillingResult result, Purchase... purchases) {
-        if (result != null || purchases.length > 0) {
-            BillingClient.setNextPurchaseAnswer(result, purchases.length > 0 ? Arrays.asList(purchases) : null);
-        }
+    /** Clicks the product's BUY button and lets the store's answer arrive. */
+    private static void buy(Activity activity, int product) {
         views(activity.findViewById(R.id.llSubs), true, new ArrayList<>()).get(product).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -147,18 +144,20 @@ public class BillingScreensTest {
     public void answersThatBuyNothingShowWhatTheCodeSays() {
         Activity activity = startReady();
 
-        buy(activity, 0, null);
+        buy(activity, 0);
         assertEquals("User canceled the purchase", ShadowToast.getTextOfLatestToast());
         BillingClient.setNextPurchaseAnswer(new BillingResult(BillingResponseCode.OK), Collections.emptyList());
-        buy(activity, 0, null);
+        buy(activity, 0);
         assertEquals(activity.getString(R.string.buy_non), ShadowToast.getTextOfLatestToast());
-        buy(activity, 1, new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED));
+        BillingClient.setNextPurchaseAnswer(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null);
+        buy(activity, 1);
         assertEquals("User already owns this item", ShadowToast.getTextOfLatestToast());
-        buy(activity, 1, new BillingResult(BillingResponseCode.DEVELOPER_ERROR));
+        BillingClient.setNextPurchaseAnswer(new BillingResult(BillingResponseCode.DEVELOPER_ERROR), null);
+        buy(activity, 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Developer error"));
         int shownToasts = ShadowToast.shownToastCount();
         BillingClient.setNextPurchaseAnswer(null, null);
-        buy(activity, 0, null);
+        buy(activity, 0);
         assertEquals(shownToasts, ShadowToast.shownToastCount());
 
         assertFalse(prefs(activity).contains("purchaseToken"));
@@ -171,7 +170,8 @@ public class BillingScreensTest {
         Activity activity = startReady();
         Purchase purchase = new Purchase(Purchase.PurchaseState.PURCHASED, "token-1", false);
 
-        buy(activity, 1, new BillingResult(BillingResponseCode.OK), purchase);
+        BillingClient.setNextPurchaseAnswer(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
+        buy(activity, 1);
 
         assertTrue(purchase.e());
         String title = shown.get(3) + "(NoteDex)";
@@ -185,7 +185,9 @@ public class BillingScreensTest {
     public void acknowledgedPurchaseCompletesAtOnce() throws InterruptedException {
         Activity activity = startReady();
 
-        buy(activity, 0, new BillingResult(BillingResponseCode.OK), new Purchase(Purchase.PurchaseState.PURCHASED, "token-2", true));
+        BillingClient.setNextPurchaseAnswer(new BillingResult(BillingResponseCode.OK),
+                Collections.singletonList(new Purchase(Purchase.PurchaseState.PURCHASED, "token-2", true)));
+        buy(activity, 0);
 
         assertEquals(firstId + ";" + shown.get(1) + "(NoteDex)", prefs(activity).getString("purchaseToken", null));
         assertEquals("buy", LauncherActivity.pendingAction);
