@@ -51,7 +51,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
             @Override
             public void run() {
                 LinearLayout availableProduct = BillingActivity.this.findViewById(R.id.llSubs);
-                TextView compare = (TextView) BillingActivity.this.findViewById(R.id.tvCompareChoice);
+                TextView compare = BillingActivity.this.findViewById(R.id.tvCompareChoice);
 
                 SpannableString compareString = new SpannableString("COMPARE CHOICES");
                 compareString.setSpan(new UnderlineSpan(), 0, compareString.length(), 0);
@@ -210,7 +210,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     Log.d("querySkuDetails", "" + billingResult.a());
-                    if (billingResult.a() == 0) {
+                    if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
                         Log.d("querySkuDetails", "" + skuDetailsList.size());
                         if (skuDetailsList.size() == 0) {
                             return;
@@ -238,22 +238,22 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
         String codeDescription = "";
 
         switch (responseCode) {
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 if ( (purchases == null) || (purchases.size() == 0) ) {
                     codeDescription = getString(R.string.buy_non);
                 } else {
                     handlePurchase(purchases.get(0));
                 }
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 codeDescription = "User canceled the purchase";
                 Log.i(tag, "onPurchasesUpdated: " + codeDescription);
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 codeDescription = "User already owns this item";
                 Log.i(tag, "onPurchasesUpdated: " + codeDescription);
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 codeDescription = "Developer error means that Google Play does not recognize " +
                         "the configuration. If you are just getting started, make sure you have " +
                         "configured the application correctly in the " +
@@ -292,7 +292,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d("BillingFinished", "" + billingResult.a());
-                if (billingResult.a() == 0) {
+                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
                     Log.d("onBillingFinished", "Billing ready");
                     queryProducts();
                 }

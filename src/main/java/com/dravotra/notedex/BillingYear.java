@@ -83,7 +83,7 @@ public class BillingYear extends AppCompatActivity
                     if (i > 0) {
                         View hr = new View(appContext);
                         hr.setLayoutParams(hrParams);
-                        hr.setBackgroundColor(0xff000000);
+                        hr.setBackgroundColor(Color.BLACK);
                         mainLayout.addView(hr);
                     }
                     // Cut the title off at the first "("
@@ -283,7 +283,7 @@ public class BillingYear extends AppCompatActivity
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d("BillingFinished", "" + billingResult.a());
-                if (billingResult.a() == 0) {
+                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
                     Log.d("onBillingFinished", "Billing ready");
                     querySkus();
                 }
@@ -293,7 +293,7 @@ public class BillingYear extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
