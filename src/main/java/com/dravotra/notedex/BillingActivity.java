@@ -202,8 +202,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
     public void queryProducts() {
         if (billingClient.b()) {
             SkuDetailsParams.Builder params = SkuDetailsParams.c();
-            String[] productNames = new String[]{"universal_lifetime", "universal_oneyear"};
-            params.setSkusList(Arrays.asList(productNames));
+            params.setSkusList(Arrays.asList("universal_lifetime", "universal_oneyear"));
             params.setType("inapp");
             SkuDetailsParams skuParams = params.a();
             billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener() {

@@ -90,7 +90,7 @@ public class BillingYear extends AppCompatActivity
                     String title = details.e();
                     int index = title.indexOf("(");
                     if (index != -1)
-                        title = (title.substring(0, index));
+                        title = title.substring(0, index);
 
                     TextView tvTitle = new TextView(appContext);
                     tvTitle.setLayoutParams(textParams);
