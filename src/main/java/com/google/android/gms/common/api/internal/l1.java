@@ -1,12 +1,12 @@
 package com.google.android.gms.common.api.internal;
 
 final class l1 implements Runnable {
-    private final com.google.android.gms.common.api.i b;
-    private final k1 c;
+    private final com.google.android.gms.common.api.i result;
+    private final k1 owner;
 
-    l1(k1 owner, com.google.android.gms.common.api.i request) {
-        c = owner;
-        b = request;
+    l1(k1 owner, com.google.android.gms.common.api.i result) {
+        this.owner = owner;
+        this.result = result;
     }
 
     @Override
@@ -14,17 +14,17 @@ final class l1 implements Runnable {
         try {
             try {
                 BasePendingResult.p.set(Boolean.TRUE);
-                com.google.android.gms.common.api.g result = c.a.b(b);
-                c.g.sendMessage(c.g.obtainMessage(0, result));
+                com.google.android.gms.common.api.g pendingResult = owner.a.b(result);
+                owner.g.sendMessage(owner.g.obtainMessage(0, pendingResult));
             } catch (RuntimeException e) {
-                c.g.sendMessage(c.g.obtainMessage(1, e));
+                owner.g.sendMessage(owner.g.obtainMessage(1, e));
             }
         } finally {
             BasePendingResult.p.set(Boolean.FALSE);
-            k1.access$000(c, b);
-            com.google.android.gms.common.api.f f = (com.google.android.gms.common.api.f) c.f.get();
-            if(f != null) {
-                f.m(c);
+            k1.access$000(owner, result);
+            com.google.android.gms.common.api.f client = owner.f.get();
+            if(client != null) {
+                client.m(owner);
             }
         }
     }
